@@ -8,7 +8,7 @@ public class ERICDecoder
     private void consume(boolean blanks)
     {
         while (bufStrUsed < bufStr.length()) {
-            if (! blanks && bufStr.charAt(bufStrUsed) <= ' ' ||
+            if (! blanks && bufStr.charAt(bufStrUsed) > ' ' ||
                     blanks && bufStr.charAt(bufStrUsed) == ' ') {
                 ++bufStrUsed;
             } else {

@@ -548,7 +548,7 @@ public class ERICService{
 						.str("classifier", classifier)
 						.str("kind",       kind)
 						.str("element",    element)
-						.num("inBrowser",  1L)
+						.num("inBrowser",  getStoreBoolean("PrefPage.Features.SelBrowser") ? 1L : 0L)
 						.toString()
 				);
 			}
