@@ -358,7 +358,7 @@ public class ERICAction {
 
   String getErrMsg (String kind, String fullName) {
 
-    if (ERICFileParser.hasNoRmeTags () && fileExists) {
+    if (fileExists && ERICFileParser.hasNoRmeTags ()) {
       String rStr = " Unable to find generated code due to lack of RME tags";
       return rStr;
     }
