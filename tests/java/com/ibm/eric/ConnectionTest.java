@@ -26,11 +26,6 @@ public class ConnectionTest {
         Eric.settings(true, "Listen", Eric.port, "");
     }
 
-    static ERICEncoder edit(String classifier, String language, String element) {
-        return new ERICEncoder(ERICCmd.CMD_EDIT).str("classifier", classifier).str("language", language)
-                .str("kind", "operation").str("element", element).num("offset", 0);
-    }
-
     @Test
     public void listenerServesOneClientAfterAnotherAndShowsItsStatus() throws Exception {
         PreferenceDialog dialog = Eric.openPreferences();
@@ -41,10 +36,8 @@ public class ConnectionTest {
         }
         assertTrue(Eric.waitFor(5000, () -> status.getText().equals("Listening on port " + Eric.port)));
         try (Eric.Peer next = Eric.connect()) {
-            next.send(new ERICEncoder(ERICCmd.CMD_MODEL).str("component", "Wire")
-                    .str("outputDir", Eric.workspace.resolve("Wire").toString()).str("codeGenDir", "")
-                    .str("language", "C++").str("compMakeCmd", "make"));
-            next.send(edit("Logical View::Nowhere", "C++", "run()"));
+            next.send(Eric.model("Wire", Eric.workspace.resolve("Wire"), "", "C++", "make"));
+            next.send(Eric.edit("Logical View::Nowhere", "C++", "operation", "run()", 0));
             assertEquals("message severity 5 error text 52 Unable to find generated code for Operation \"run()\".",
                     next.receive(5000));
         }
@@ -54,11 +47,9 @@ public class ConnectionTest {
     @Test
     public void wireCarriesBlanksEmptyStringsAndEscapesAndSkipsUnknownCommands() throws Exception {
         try (Eric.Peer peer = Eric.connect()) {
-            peer.send(new ERICEncoder(ERICCmd.CMD_MODEL).str("component", "Wire")
-                    .str("outputDir", Eric.workspace.resolve("Wire").toString()).str("codeGenDir", "")
-                    .str("language", "C++").str("compMakeCmd", "make"));
+            peer.send(Eric.model("Wire", Eric.workspace.resolve("Wire"), "", "C++", "make"));
             peer.send(new ERICEncoder(ERICCmd.CMD_LOG).str("text", "no such command here"));
-            peer.send(edit("Logical View::Nowhere", "", "a b\\c\r\nd"));
+            peer.send(Eric.edit("Logical View::Nowhere", "", "operation", "a b\\c\r\nd", 0));
             assertEquals("message severity 5 error text 55 Unable to find generated code for Operation \"a b\\c\r\nd\".",
                     peer.receive(5000));
             assertNull(peer.receive(200));

@@ -96,11 +96,16 @@ final class Eric {
         return true;
     }
 
+    /** Runs the event loop for a while; an exception in a runnable is printed, as Eclipse does. */
     static void pump(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
-            while (display.readAndDispatch()) {
-                // dispatch all that is queued
+            try {
+                while (display.readAndDispatch()) {
+                    // dispatch all that is queued
+                }
+            } catch (RuntimeException e) {
+                e.printStackTrace();
             }
             try {
                 Thread.sleep(5);
@@ -133,6 +138,16 @@ final class Eric {
         } else {
             file.create(in, true, null);
         }
+    }
+
+    static ERICEncoder model(String component, Path folder, String codeGenDir, String language, String makeCmd) {
+        return new ERICEncoder(ERICCmd.CMD_MODEL).str("component", component).str("outputDir", folder.toString())
+                .str("codeGenDir", codeGenDir).str("language", language).str("makeCmd", makeCmd);
+    }
+
+    static ERICEncoder edit(String classifier, String language, String kind, String element, int offset) {
+        return new ERICEncoder(ERICCmd.CMD_EDIT).str("classifier", classifier).str("language", language)
+                .str("kind", kind).str("element", element).num("offset", offset);
     }
 
     /** Presses the button of the next message dialog and keeps what the dialog said. */

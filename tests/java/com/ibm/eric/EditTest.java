@@ -1,0 +1,130 @@
+package com.ibm.eric;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Job 5: RoseRT's edit command opens the generated code at the element's user block. */
+public class EditTest {
+    static final String PINGER_CPP = String.join("\n",
+            "// {{{RME classifier 'Logical View::Pinger'",
+            "#include \"Pinger.h\"",
+            "// {{{RME tool 'OT::Cpp' property 'ImplementationPreface'",
+            "// {{{USR",
+            "// }}}USR",
+            "// }}}RME",
+            "// {{{RME transition ':TOP:Initial:Initial'",
+            "INLINE_METHODS void Pinger_Actor::transition1_Initial( const void * rtdata, RTProtocol * rtport )",
+            "{",
+            "\t// {{{USR",
+            "\tping.send();",
+            "\t// }}}USR",
+            "}",
+            "// }}}RME",
+            "// {{{RME operation 'start()'",
+            "void Pinger_Actor::start( void )",
+            "{",
+            "\t// {{{USR",
+            "\tcount = 0;",
+            "\t// }}}USR",
+            "}",
+            "// }}}RME",
+            "// }}}RME", "");
+    static final String PINGER_H = String.join("\n",
+            "// {{{RME classifier 'Logical View::Pinger'",
+            "// {{{RME tool 'OT::Cpp' property 'HeaderPreface'",
+            "// {{{USR",
+            "// }}}USR",
+            "// }}}RME",
+            "class Pinger_Actor;",
+            "// }}}RME", "");
+
+    static Path project;
+    private Eric.Peer rosert;
+
+    @Before
+    public void connect() throws Exception {
+        Eric.start();
+        rosert = Eric.connect();
+        if (project == null) {
+            project = Eric.workspace.resolve("out/Edit");
+            Files.createDirectories(project.resolve("src/gen"));
+            Files.createDirectories(project.resolve("src/RTSystem"));
+            Files.writeString(project.resolve("src/gen/Pinger.cpp"), PINGER_CPP);
+            Files.writeString(project.resolve("src/gen/Pinger.h"), PINGER_H);
+            Files.writeString(project.resolve("src/RTSystem/EditComp.h"), "class EditComp;\n");
+        }
+        rosert.send(Eric.model("Edit", project, "gen", "C++", "make"));
+        Eric.awaitConsole("CDT: Edit build arguments");
+        Eric.clearConsole();
+    }
+
+    @After
+    public void close() throws Exception {
+        rosert.close();
+    }
+
+    private void editorGoesTo(String kind, String element, int offset, String where) throws Exception {
+        rosert.send(Eric.edit("Logical View::Pinger", "C++", kind, element, offset));
+        Eric.awaitConsole("Editor: /Edit/src/gen/" + where + "\n");
+    }
+
+    @Test
+    public void editOpensTheElementsUserBlockPlusTheOffset() throws Exception {
+        editorGoesTo("transition", ":TOP:Initial:Initial", 1, "Pinger.cpp line 11");
+        editorGoesTo("operation", "start()", 0, "Pinger.cpp line 18");
+        editorGoesTo("capsule", "ImplementationPreface", 0, "Pinger.cpp line 4");
+        editorGoesTo("class", "HeaderPreface", 0, "Pinger.h line 3");
+    }
+
+    @Test
+    public void editOfAComponentOpensItsHeader() throws Exception {
+        rosert.send(Eric.edit("Component View::EditComp", "C++", "component", "", 0));
+        Eric.awaitConsole("Editor: /Edit/src/RTSystem/EditComp.h line 1\n");
+    }
+
+    @Test
+    public void parserNamesNestedClassifiersElementsAndTools() throws Exception {
+        String rules = String.join("\n",
+                "// {{{RME classifier 'Logical View::Outer'",
+                "// {{{RME classifier 'Inner'",
+                "// {{{RME classifier 'Deep'",
+                "// {{{RME operation 'deep()'",
+                "void deep()",
+                "{",
+                "\t// {{{USR",
+                "\t// }}}USR",
+                "}",
+                "// }}}RME",
+                "// }}}RME",
+                "// {{{RME tool 'OT::Cpp' property 'HeaderPreface'",
+                "// {{{USR",
+                "// }}}USR",
+                "// }}}RME",
+                "// }}}RME",
+                "// {{{RME classifier 'Logical View::Outer::Owned' tool 'OT::Cpp' property 'OwnedPreface'",
+                "// {{{USR",
+                "// }}}USR",
+                "// }}}RME",
+                "// }}}RME", "");
+        Files.writeString(project.resolve("src/gen/Rules.h"), rules);
+        assertTrue(ERICFileParser.parse(Eric.file("Edit", "src/gen/Rules.h")));
+        int deep = rules.indexOf("void deep()");
+        assertEquals(4, ERICFileParser.getLineNumber(deep + 3));
+        assertEquals(deep, ERICFileParser.getLinePos(5));
+        assertEquals("Logical View::Outer..Inner::Deep", ERICFileParser.getClassifier(4));
+        assertEquals("operation", ERICFileParser.getKind(4));
+        assertEquals("deep()", ERICFileParser.getElement(4));
+        assertEquals(6, ERICFileParser.findElement("Logical View::Outer..Inner::Deep", "operation", "deep()"));
+        assertEquals("Logical View::Outer..Inner", ERICFileParser.getClassifier(12));
+        assertEquals(12, ERICFileParser.findTool("Logical View::Outer..Inner", "HeaderPreface"));
+        assertEquals(17, ERICFileParser.findTool("Logical View::Outer..Owned", "OwnedPreface"));
+        assertEquals(-1, ERICFileParser.findTool("Logical View::Outer", "HeaderPreface"));
+    }
+}
