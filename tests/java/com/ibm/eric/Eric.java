@@ -256,7 +256,7 @@ final class Eric {
         pump(20);
     }
 
-    /** RoseRT's end of ERIC's socket, connected to the port the plug-in listens on. */
+    /** RoseRT's end of ERIC's socket, connected to the port the plug-in listens on; the console starts anew. */
     static Peer connect() throws Exception {
         Socket socket = null;
         long end = System.currentTimeMillis() + 5000;
@@ -270,6 +270,7 @@ final class Eric {
         }
         Peer peer = new Peer(socket);
         assertTrue("ERIC is connected", waitFor(5000, () -> ERICService.getDefault().isConnected()));
+        clearConsole();
         return peer;
     }
 

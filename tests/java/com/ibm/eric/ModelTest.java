@@ -19,7 +19,6 @@ public class ModelTest {
     public void connect() throws Exception {
         Eric.start();
         rosert = Eric.connect();
-        Eric.clearConsole();
     }
 
     @After
