@@ -11,6 +11,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Objects;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
@@ -187,7 +188,7 @@ final class Eric {
     /** The widget of that type whose text (without its mnemonic) is the given one. */
     static <T extends Control> T find(Composite parent, Class<T> type, String text) {
         for (Control child : parent.getChildren()) {
-            if (type.isInstance(child) && text.equals(text(child))) {
+            if (type.isInstance(child) && Objects.equals(text, text(child))) {
                 return type.cast(child);
             }
             if (child instanceof Composite) {
