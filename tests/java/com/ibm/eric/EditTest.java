@@ -89,6 +89,19 @@ public class EditTest {
         Eric.awaitConsole("Editor: /Edit/src/RTSystem/EditComp.h line 1\n");
     }
 
+    /** Edits an operation of a file without RME tags (each part's test checks the message). */
+    static String messageForAnUntaggedOperation() throws Exception {
+        Path untagged = Eric.workspace.resolve("out/Untagged");
+        Files.createDirectories(untagged.resolve("src"));
+        Files.writeString(untagged.resolve("src/Plain.cpp"), "void Plain::start()\n{\n}\n");
+        try (Eric.Peer rosert = Eric.connect()) {
+            rosert.send(Eric.model("Untagged", untagged, "", "C++", "make"));
+            rosert.send(Eric.edit("Logical View::Plain", "C++", "operation", "start()", 0));
+            Eric.awaitConsole("Editor: /Untagged/src/Plain.cpp line 1\n");
+            return rosert.receive(5000);
+        }
+    }
+
     @Test
     public void parserNamesNestedClassifiersElementsAndTools() throws Exception {
         String rules = String.join("\n",
