@@ -75,7 +75,6 @@ public class WorkspaceFile implements IFile {
         } catch (IOException e) {
             throw new ResourceException(272, getFullPath(), e.toString(), e);
         }
-        IResource file = this;
         project.workspace.changed(new IResourceDelta() {
             public void accept(IResourceDeltaVisitor visitor) throws CoreException {
                 visitor.visit(this);
@@ -90,7 +89,7 @@ public class WorkspaceFile implements IFile {
             }
 
             public IResource getResource() {
-                return file;
+                return WorkspaceFile.this;
             }
 
             public IPath getProjectRelativePath() {
