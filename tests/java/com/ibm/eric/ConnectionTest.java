@@ -61,7 +61,9 @@ public class ConnectionTest {
         PreferenceDialog dialog = Eric.openPreferences();
         Text status = Eric.field(dialog, "PrefPage.Communication.Status");
         int port = Eric.freePort();
-        Eric.settings(true, "Connect", port, "localhost");
+        try (Eric.Peer peer = Eric.connect()) {
+            Eric.settings(true, "Connect", port, "localhost");
+        }
         assertTrue(Eric.waitFor(5000, () -> status.getText().equals("Can't connect to localhost:" + port)));
         try (ServerSocket rosert = new ServerSocket(port)) {
             rosert.setSoTimeout(8000);
@@ -75,12 +77,14 @@ public class ConnectionTest {
     @Test
     public void settingsChangeStopsTheOldHandlerAndStartsTheNew() throws Exception {
         int port = Eric.freePort();
-        Eric.settings(true, "Listen", port, "");
-        Eric.pump(300);
+        // changed while RoseRT is connected: the old handler is reading, not about to open its port
+        try (Eric.Peer peer = Eric.connect()) {
+            Eric.settings(true, "Listen", port, "");
+        }
         assertFalse("old port closed", listens(Eric.port));
-        assertTrue(listens(port));
-        Eric.settings(false, "Listen", port, "");
-        Eric.pump(300);
+        try (Eric.Peer peer = Eric.connect(port)) {
+            Eric.settings(false, "Listen", port, "");
+        }
         assertFalse("disabled", listens(port));
     }
 

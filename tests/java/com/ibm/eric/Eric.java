@@ -259,6 +259,10 @@ final class Eric {
 
     /** RoseRT's end of ERIC's socket, connected to the port the plug-in listens on; the console starts anew. */
     static Peer connect() throws Exception {
+        return connect(port);
+    }
+
+    static Peer connect(int port) throws Exception {
         Socket socket = null;
         long end = System.currentTimeMillis() + 5000;
         while (socket == null) {
