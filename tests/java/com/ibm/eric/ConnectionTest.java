@@ -75,6 +75,22 @@ public class ConnectionTest {
     }
 
     @Test
+    public void connectorClosesAConnectionThatEndsWithoutData() throws Exception {
+        int port = Eric.freePort();
+        try (ServerSocket rosert = new ServerSocket(port)) {
+            try (Eric.Peer peer = Eric.connect()) {
+                Eric.settings(true, "Connect", port, "localhost");
+            }
+            rosert.setSoTimeout(8000);
+            try (Socket eric = rosert.accept()) {
+                eric.shutdownOutput();
+                eric.setSoTimeout(3000);
+                assertEquals("ERIC closes its end before it tries again", -1, eric.getInputStream().read());
+            }
+        }
+    }
+
+    @Test
     public void settingsChangeStopsTheOldHandlerAndStartsTheNew() throws Exception {
         int port = Eric.freePort();
         // changed while RoseRT is connected: the old handler is reading, not about to open its port

@@ -89,6 +89,30 @@ public class EditTest {
         Eric.awaitConsole("Editor: /Edit/src/RTSystem/EditComp.h line 1\n");
     }
 
+    @Test
+    public void editFindsCodeAfterATopLevelTagOfAnotherKindAndInABrokenFileOnceItIsMended() throws Exception {
+        String other = String.join("\n",
+                "// {{{RME classifier 'Logical View::Base' inherits 'Logical View::Root'",
+                "// }}}RME",
+                "// {{{RME classifier 'Logical View::Other'",
+                "// {{{RME operation 'run()'",
+                "// {{{USR",
+                "// }}}USR",
+                "// }}}RME",
+                "// }}}RME", "");
+        Files.writeString(project.resolve("src/gen/Other.cpp"), other);
+        rosert.send(Eric.edit("Logical View::Other", "C++", "operation", "run()", 0));
+        Eric.awaitConsole("Editor: /Edit/src/gen/Other.cpp line 5\n");
+
+        String broken = other.replace("Other", "Broken").replace("Root'", "Root");
+        Files.writeString(project.resolve("src/gen/Broken.cpp"), broken);
+        rosert.send(Eric.edit("Logical View::Broken", "C++", "operation", "run()", 0));
+        assertTrue(rosert.receive(5000).contains("Unable to find generated code"));
+        Eric.write(Eric.file("Edit", "src/gen/Broken.cpp"), broken.replace("Root", "Root'"));
+        rosert.send(Eric.edit("Logical View::Broken", "C++", "operation", "run()", 0));
+        Eric.awaitConsole("Editor: /Edit/src/gen/Broken.cpp line 5\n");
+    }
+
     /** Edits an operation of a file without RME tags (each part's test checks the message). */
     static String messageForAnUntaggedOperation() throws Exception {
         Path untagged = Eric.workspace.resolve("out/Untagged");

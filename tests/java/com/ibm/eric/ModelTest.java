@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.eclipse.core.resources.IWorkspace;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -91,6 +93,14 @@ public class ModelTest {
         Eric.answer("Yes");
         rosert.send(Eric.model("Moved", second, "", "C++", "make"));
         makefile(second);
+    }
+
+    @Test
+    public void modelRefreshesAProjectAtTheDefaultLocation() throws Exception {
+        IWorkspace workspace = ResourcesPlugin.getWorkspace();
+        workspace.getRoot().getProject("Default").create(workspace.newProjectDescription("Default"), null);
+        rosert.send(Eric.model("Default", Eric.workspace.resolve("Default"), "", "C++", "make"));
+        makefile(Eric.workspace.resolve("Default"));
     }
 
     @Test

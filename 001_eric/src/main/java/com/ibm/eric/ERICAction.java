@@ -131,7 +131,7 @@ public class ERICAction
                 project.open(null);
             }
             // is new location different?
-            String oldOutputDir = project.getDescription().getLocation().toOSString();
+            String oldOutputDir = project.getLocation().toOSString();
             String split1_1     = oldOutputDir.replace('\\', '/');
             String split1_2     = outputDirName.replace('\\', '/');
 
@@ -201,6 +201,7 @@ public class ERICAction
             MakeProjectNature.addNature(project2, null);
             adjustProjectSettings(project2);
         } catch (CoreException e) {
+            service.logExc("createProject exception:(" + e.toString() + ")");
         }
     }
 
@@ -270,6 +271,7 @@ public class ERICAction
             iMarker.setAttribute("charEnd"  , charPos);
             return iMarker;
         } catch (Exception e) {
+            service.logExc("findTag exception:(" + e.toString() + ")");
             return null;
         }
     }
@@ -360,7 +362,7 @@ public class ERICAction
         } else {
             fName = debugName;
         }
-        fName = fName.substring(fName.lastIndexOf("::") + 2);
+        fName = fName.substring(fName.lastIndexOf(":") + 1);
 
         String fullName = fPath + fName + fExt;
 
@@ -373,7 +375,7 @@ public class ERICAction
         if (pos <= debugName.lastIndexOf("..")) {
             pos = debugName.lastIndexOf("..");
         }
-        String base = debugName.substring(pos + 2);
+        String base = debugName.substring(pos < 0 ? 0 : pos + 2);
         if (! iFile.exists()) {
             return getErrMsg(debugKindStr, base);
         }
@@ -404,7 +406,7 @@ public class ERICAction
         } else {
             fName = debugName;
         }
-        fName = fName.substring(fName.lastIndexOf("::") + 2);
+        fName = fName.substring(fName.lastIndexOf(":") + 1);
 
         String fullName = fPath + fName + fExt;
 
@@ -449,7 +451,7 @@ public class ERICAction
         } else {
             fName = debugName;
         }
-        fName = fName.substring(fName.lastIndexOf("::") + 2);
+        fName = fName.substring(fName.lastIndexOf(":") + 1);
 
         String fullName = fPath + fName + fExt;
 

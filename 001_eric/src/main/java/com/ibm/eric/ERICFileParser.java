@@ -1,6 +1,7 @@
 package com.ibm.eric;
 
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.util.ArrayList;
 
 import org.eclipse.core.resources.IFile;
@@ -223,7 +224,7 @@ public class ERICFileParser {
             info.classifier = parentInfo.classifier;
         } else {
             RmeClassifierInfo rootInfo = (RmeClassifierInfo) depthContents.get(0);
-            if (ownerElement.startsWith(rootInfo.classifier)) {
+            if (ownerElement.startsWith(rootInfo.classifier + "::")) { //$NON-NLS-1$
                 int length = rootInfo.classifier.length();
                 info.classifier = rootInfo.classifier + ".." + ownerElement.substring(length+2); //$NON-NLS-1$
             } else {
@@ -237,6 +238,7 @@ public class ERICFileParser {
     // Any other begin tag takes over the classifier of its parent.
     private static boolean addOther(RmeLine rmeLine, int depth) {
         RmeClassifierInfo info = (RmeClassifierInfo) depthContents.get(depth);
+        if (depth == 0) { info.classifier = ""; return true; } //$NON-NLS-1$
         RmeClassifierInfo parentInfo = (RmeClassifierInfo) depthContents.get(depth-1);
         info.classifier = parentInfo.classifier;
         return true;
@@ -257,7 +259,7 @@ public class ERICFileParser {
                 int offs = doc.getLineOffset(i);
                 int length = doc.getLineLength(i);
                 if (length == 0) continue;
-                String s = doc.get(offs, length-1);
+                String s = doc.get(offs, length - (doc.getLineDelimiter(i) == null ? 0 : 1));
                 if (s.indexOf(RME_BEGIN) > -1) {
                     depth++;
                     RmeClassifierInfo info = new RmeClassifierInfo();
@@ -299,9 +301,8 @@ public class ERICFileParser {
         if (file != null && inFile.toString().equals(file.toString())) return true;
         
         String s = ""; //$NON-NLS-1$
-        try {
-            InputStream stream = inFile.getContents();
-            byte[] con = new byte[2048];
+        try (Reader stream = new InputStreamReader(inFile.getContents())) {
+            char[] con = new char[2048];
             for (;;) {
                 int n = stream.read(con);
                 if (n == 2048) {
@@ -317,6 +318,7 @@ public class ERICFileParser {
             findRmeTags();
             return true;
         } catch (Exception e) {
+            file = null;
             return false;
         }
     }

@@ -26,7 +26,7 @@ public class ERICSocketHandler extends Thread {
     private ERICService service = null; // to hand incoming msgs to
     private ServerSocket listener = null;
     private Socket client = null;
-    private boolean shuttingDown;
+    private volatile boolean shuttingDown;
     private boolean isListener;
     private int port;
     private String host;
@@ -198,6 +198,7 @@ public class ERICSocketHandler extends Thread {
 						break;
 					}
 					// reach here when there was no data from server, so sleep before trying again
+					client.close();
 					try {
 						sleep(SECONDS_TO_SLEEP * 1000);
 					} catch (InterruptedException e) {

@@ -157,7 +157,7 @@ public class ERICAction {
       if (!project.isOpen ())
         project.open (null);
 
-      String projLocation = project.getDescription ().getLocation ().toOSString ();
+      String projLocation = project.getLocation ().toOSString ();
       String projLocationFwd = projLocation.replace ('\\', '/');
       String outputDirFwd = outputDirName.replace ('\\', '/');
 
@@ -247,7 +247,9 @@ public class ERICAction {
 
       adjustProjectSettings (cProject);
 
-    } catch (CoreException e) { }
+    } catch (CoreException e) {
+      service.logExc ("createProject exception:(" + e.toString () + ")");
+    }
 
   }
 
@@ -317,6 +319,7 @@ public class ERICAction {
       marker.setAttribute (IMarker.CHAR_END, posCode);
       return marker;
     } catch (Exception e) {
+      service.logExc ("findTag exception:(" + e.toString () + ")");
       return null;
     }
 
@@ -421,7 +424,7 @@ public class ERICAction {
       filePath = classifier.substring (0, dotDotIndex);
 
     int colonIndex = filePath.lastIndexOf ("::");
-    String fileBase = filePath.substring (colonIndex +2);
+    String fileBase = filePath.substring ((colonIndex < 0) ? 0 : colonIndex +2);
 
     String fileName = dir + fileBase + ext;
 
@@ -432,7 +435,7 @@ public class ERICAction {
 
     colonIndex = classifier.lastIndexOf ("::");
     int index = (colonIndex > dotDotIndex) ? colonIndex : dotDotIndex;
-    String classifierName = classifier.substring (index +2);
+    String classifierName = classifier.substring ((index < 0) ? 0 : index +2);
 
     if (!file.exists ()) {
       fileExists = false;
@@ -464,7 +467,7 @@ public class ERICAction {
       filePath = classifier.substring (0, dotDotIndex);
 
     int colonIndex = filePath.lastIndexOf ("::");
-    String fileBase = filePath.substring (colonIndex +2);
+    String fileBase = filePath.substring ((colonIndex < 0) ? 0 : colonIndex +2);
 
     String fileName = dir + fileBase + ext;
 
@@ -508,7 +511,7 @@ public class ERICAction {
       filePath = classifier.substring (0, dotDotIndex);
 
     int colonIndex = filePath.lastIndexOf ("::");
-    String fileBase = filePath.substring (colonIndex +2);
+    String fileBase = filePath.substring ((colonIndex < 0) ? 0 : colonIndex +2);
 
     String fileName = dir + fileBase + ext;
 

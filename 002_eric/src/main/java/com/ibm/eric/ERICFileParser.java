@@ -1,6 +1,7 @@
 package com.ibm.eric;
 
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.util.ArrayList;
 
 import org.eclipse.core.resources.IFile;
@@ -207,7 +208,7 @@ public class ERICFileParser {
     	}
     	else {
     		RmeClassifierInfo rootInfo = (RmeClassifierInfo)depthContents.get(0);	// depth of top
-    		if (valClassifier.startsWith(rootInfo.classifier)) {
+    		if (valClassifier.startsWith(rootInfo.classifier + "::")) {
     			int rootLength = rootInfo.classifier.length();
     			info.classifier =  rootInfo.classifier + ".." + valClassifier.substring(rootLength+2);	// root classifier
     		}
@@ -229,6 +230,7 @@ public class ERICFileParser {
     private static boolean addOther(RmeLine rmeLine, int rmeDepth) {
     	RmeClassifierInfo info, prev;
       	info = (RmeClassifierInfo)depthContents.get(rmeDepth);
+        if (rmeDepth == 0) { info.classifier = ""; return true; }	// toplevel: no parent
       	prev = (RmeClassifierInfo)depthContents.get(rmeDepth-1);
         info.classifier = prev.classifier;
         return true;
@@ -257,7 +259,7 @@ public class ERICFileParser {
                 offset = doc.getLineOffset(i);
                 length = doc.getLineLength(i);
                 if (length == 0) continue;      // no need to scan an empty line
-                line = doc.get(offset, length - 1); // -1 drops the last character (line delimiter)
+                line = doc.get(offset, length - (doc.getLineDelimiter(i) == null ? 0 : 1)); // drops the last character of a line delimiter
                 if (line.indexOf(RME_BEGIN) > -1) {
                     ++rmeDepth;            
                     // Closing tag may be elsewhere but depth will be unique nethertheless
@@ -302,10 +304,9 @@ public class ERICFileParser {
     private static boolean getContents(IFile aFile) {
         if ((file != null) && (aFile.toString().equals(file.toString()))) return true;
         
-        byte[] buffer = new byte[2048];
+        char[] buffer = new char[2048];
         String contents = "";
-        try {
-            InputStream inputStream = aFile.getContents();
+        try (Reader inputStream = new InputStreamReader(aFile.getContents())) {
             int bufferSize = 2048;
             int res;
             while(true) {
@@ -323,6 +324,7 @@ public class ERICFileParser {
             findRmeTags();
             return true;
         } catch(Exception e) {
+            file = null;
             return false;
         }
     }

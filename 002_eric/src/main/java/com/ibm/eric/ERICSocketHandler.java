@@ -49,7 +49,7 @@ public class ERICSocketHandler extends Thread{
 	/**
 	 * True when we're shutting down.
 	 */
-	private boolean shuttingDown;
+	private volatile boolean shuttingDown;
 	/**
 	 * Defines if we're listening to a socket or if we're connecting to some other side.
 	 */
@@ -255,6 +255,7 @@ public class ERICSocketHandler extends Thread{
 						client = null;
 						break;
 					}
+					client.close();
 					
 					try {
 						// Wait before trying again.

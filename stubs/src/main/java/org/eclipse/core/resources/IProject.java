@@ -2,6 +2,7 @@
 package org.eclipse.core.resources;
 
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
 
 public interface IProject extends IResource {
@@ -20,4 +21,6 @@ public interface IProject extends IResource {
     void refreshLocal(int depth, IProgressMonitor monitor) throws CoreException;
 
     IFile getFile(String name);
+
+    IPath getLocation();
 }

@@ -1,5 +1,6 @@
 // Stand-in for Eclipse's project handle: the project exists while the workspace keeps it by name,
-// its files are the files on disk under the folder of its description.
+// its files are the files on disk under the folder of its description (none: the default location,
+// its name in the workspace's own folder).
 package org.eclipse.core.internal.resources;
 
 import java.io.File;
@@ -53,9 +54,9 @@ public class Project implements IProject {
     }
 
     public void create(IProjectDescription description, IProgressMonitor monitor) throws CoreException {
-        File folder = description.getLocation().toFile();
+        File folder = location(description).toFile();
         if (!folder.isDirectory() && !folder.mkdirs()) {
-            throw new ResourceException(272, description.getLocation(), "Could not create folder", null);
+            throw new ResourceException(272, location(description), "Could not create folder", null);
         }
         workspace.projects.put(name, description);
     }
@@ -72,7 +73,12 @@ public class Project implements IProject {
         return new WorkspaceFile(this, new Path(path));
     }
 
-    IPath location() {
-        return workspace.projects.get(name).getLocation();
+    public IPath getLocation() {
+        return location(workspace.projects.get(name));
+    }
+
+    private IPath location(IProjectDescription description) {
+        IPath location = description.getLocation();
+        return location != null ? location : new Path(Workspace.folder().getPath()).append(name);
     }
 }

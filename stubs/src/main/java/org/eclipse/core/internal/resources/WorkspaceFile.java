@@ -65,7 +65,7 @@ public class WorkspaceFile implements IFile {
     }
 
     private File disk() {
-        return project.location().append(path).toFile();
+        return project.getLocation().append(path).toFile();
     }
 
     private void write(InputStream source, int kind, int flags) throws CoreException {
