@@ -3,8 +3,10 @@ package com.ibm.eric;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,6 +115,19 @@ public class EditTest {
         Eric.awaitConsole("Editor: /Edit/src/gen/Broken.cpp line 5\n");
     }
 
+    /** How many of this process's open file descriptors name the file. */
+    static long openFiles(Path file) throws IOException {
+        try (Stream<Path> descriptors = Files.list(Path.of("/proc/self/fd"))) {
+            return descriptors.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(file);
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+
     /** Edits an operation of a file without RME tags (each part's test checks the message). */
     static String messageForAnUntaggedOperation() throws Exception {
         Path untagged = Eric.workspace.resolve("out/Untagged");
@@ -152,6 +167,7 @@ public class EditTest {
                 "// }}}RME", "");
         Files.writeString(project.resolve("src/gen/Rules.h"), rules);
         assertTrue(ERICFileParser.parse(Eric.file("Edit", "src/gen/Rules.h")));
+        assertEquals("Rules.h is closed", 0, openFiles(project.resolve("src/gen/Rules.h").toRealPath()));
         int deep = rules.indexOf("void deep()");
         assertEquals(4, ERICFileParser.getLineNumber(deep + 3));
         assertEquals(deep, ERICFileParser.getLinePos(5));
