@@ -30,7 +30,7 @@ public class ERICService {
 	private boolean isListener = false;
 	private int port = 0;
 	private String host = "";
-    private int cmd = 0;
+    private int cmd = ERICCmd.CMD_NONE;
 	private boolean connected = false;
 	private int nrCodesyncs = 0;
     private boolean noCodesync = false;
@@ -200,7 +200,7 @@ public class ERICService {
         logPort("RX: " + finalBuffer);
         try {
             switch (cmd = decoder.getCmd(finalBuffer)) {
-                case 1: {
+                case ERICCmd.CMD_MODEL: {
                     String cmd = decoder.getStr();
                     String a = decoder.getStr();
                     String b = decoder.getStr();
@@ -210,11 +210,11 @@ public class ERICService {
                         action.handleCmdModel(cmd, a, b, c, d);
                    break;
                 }
-                case 2: {
+                case ERICCmd.CMD_REFRESH: {
                     action.handleCmdRefresh();
                     break;
                 }
-                case 3: {
+                case ERICCmd.CMD_EDIT: {
                     String cls = decoder.getStr();
                     String classifier = decoder.getStr();
                     String operation = decoder.getStr();
@@ -233,7 +233,7 @@ public class ERICService {
             System.out.println("ERICService.treatBuffer: got exception: " + e.toString());
             e.printStackTrace();
         }
-        cmd = 0;
+        cmd = ERICCmd.CMD_NONE;
         noCodesyncBlockTime = new Date().getTime();
         noCodesync = false;
     }
@@ -410,7 +410,7 @@ public class ERICService {
         else if (new Date().getTime() < (noCodesyncBlockTime + noCodesyncTimeout))
             logInfo("ERICService.sendCodesyncEnd before timeout");
         else if (nrCodesyncs == 1)
-            writeSocket(new ERICEncoder(4).str("test", "null").toString());
+            writeSocket(new ERICEncoder(ERICCmd.CMD_CODESYNC).str("test", "null").toString());
         else if (nrCodesyncs > 1) {
 			logInfo("ERICService.sendCodesyncEnd nrCodesyncs == " + nrCodesyncs + ", no action unless == 1");
 		}
@@ -421,7 +421,7 @@ public class ERICService {
      * messsage with "error" severity sets messsage in red on modeling tool
      */
     void sendMessage(String severity, String text) {
-        writeSocket(new ERICEncoder(5)
+        writeSocket(new ERICEncoder(ERICCmd.CMD_MESSAGE)
             .str("severity", severity)
             .str("text",     text)
             .toString());
@@ -487,7 +487,7 @@ public class ERICService {
                         + "since the code was generated without model tags.");
             }
 		} else {
-			writeSocket(new ERICEncoder(7)
+			writeSocket(new ERICEncoder(ERICCmd.CMD_NAVIGATE)
 					.str("classifier",   classifier)
 					.str("kind",         kind)
 					.str("element",      element)

@@ -64,7 +64,7 @@ public class ERICService{
 	/**
 	 * Contains the command number during ERIC event servicing.
 	 */
-	private int cmd = 0;
+	private int cmd = ERICCmd.CMD_NONE;
 	/**
 	 * Will be true when the socket is connected to the other side and can exchange information.
 	 */
@@ -269,7 +269,7 @@ public class ERICService{
 		try {
 			cmd = decoder.getCmd(buffer);
 			switch(cmd) {
-				case 1:
+				case ERICCmd.CMD_MODEL:
 					String componentName = decoder.getStr();
 					String outputDirName = decoder.getStr();
 					String codeGenDirName = decoder.getStr();
@@ -279,10 +279,10 @@ public class ERICService{
 					if(!componentName.equals(""))
 						action.handleCmdModel(componentName, outputDirName, codeGenDirName, language, compMakeCmd);
 					break;
-				case 2:
+				case ERICCmd.CMD_REFRESH:
 					action.handleCmdRefresh();
 					break;
-				case 3:
+				case ERICCmd.CMD_EDIT:
 					String classifier = decoder.getStr();
 					String _language = decoder.getStr();
 					String kind =decoder.getStr();
@@ -303,7 +303,7 @@ public class ERICService{
 		
 		// At the end the action from the other side, we can allow Codesync
 		// message again.
-		cmd = 0;
+		cmd = ERICCmd.CMD_NONE;
 		noCodesyncBlockTime = (new Date()).getTime();
 		noCodesync = false;
 	}
@@ -458,7 +458,7 @@ public class ERICService{
 			logInfo("ERICService.sendCodesyncEnd before timeout");
 		}
 		else if(nrCodesyncs == 1) {
-			ERICEncoder encoder = new ERICEncoder(4);
+			ERICEncoder encoder = new ERICEncoder(ERICCmd.CMD_CODESYNC);
  			writeSocket(encoder
 				.str("test", "null")
 				.toString()
@@ -477,7 +477,7 @@ public class ERICService{
 	 * @param text is sent over to RoseRT without checking contents.
 	 */
 	void sendMessage(String severity, String text) {
-		ERICEncoder encoder = new ERICEncoder(5);
+		ERICEncoder encoder = new ERICEncoder(ERICCmd.CMD_MESSAGE);
 		writeSocket(
 			encoder
 				.str("severity", severity)
@@ -542,7 +542,7 @@ public class ERICService{
 					);
 			}
 			else {
-				ERICEncoder encoder = new ERICEncoder(7);
+				ERICEncoder encoder = new ERICEncoder(ERICCmd.CMD_NAVIGATE);
 				writeSocket(
 					encoder
 						.str("classifier", classifier)
