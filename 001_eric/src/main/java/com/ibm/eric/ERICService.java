@@ -201,13 +201,13 @@ public class ERICService {
         try {
             switch (cmd = decoder.getCmd(finalBuffer)) {
                 case ERICCmd.CMD_MODEL: {
-                    String cmd = decoder.getStr();
-                    String a = decoder.getStr();
-                    String b = decoder.getStr();
-                    String c = decoder.getStr();
-                    String d = decoder.getStr();
-                    if (!cmd.equals(""))
-                        action.handleCmdModel(cmd, a, b, c, d);
+                    String componentName = decoder.getStr();
+                    String outputDirName = decoder.getStr();
+                    String codeGenDirName = decoder.getStr();
+                    String language = decoder.getStr();
+                    String compMakeCmd = decoder.getStr();
+                    if (!componentName.equals(""))
+                        action.handleCmdModel(componentName, outputDirName, codeGenDirName, language, compMakeCmd);
                    break;
                 }
                 case ERICCmd.CMD_REFRESH: {
@@ -215,12 +215,12 @@ public class ERICService {
                     break;
                 }
                 case ERICCmd.CMD_EDIT: {
-                    String cls = decoder.getStr();
                     String classifier = decoder.getStr();
-                    String operation = decoder.getStr();
-                    String parameters = decoder.getStr();
-                    long line_nr = decoder.getNum();
-                    String err = action.handleCmdEdit(cls, classifier, operation, parameters, line_nr);
+                    String language = decoder.getStr();
+                    String kind = decoder.getStr();
+                    String element = decoder.getStr();
+                    long offset = decoder.getNum();
+                    String err = action.handleCmdEdit(classifier, language, kind, element, offset);
                     if (!err.equals(""))
                         sendMessage("error", err);
                     break;
