@@ -1,6 +1,7 @@
 package com.ibm.eric;
 
 import org.eclipse.cdt.internal.core.model.Function;
+import org.eclipse.cdt.internal.ui.cview.CView;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IResourceChangeEvent;
 import org.eclipse.core.resources.IResourceChangeListener;
@@ -11,6 +12,7 @@ import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.ui.ISelectionListener;
 import org.eclipse.ui.IWorkbenchPart;
+import org.eclipse.ui.views.contentoutline.ContentOutline;
 
 public class ERICEventListener
 {
@@ -18,10 +20,6 @@ public class ERICEventListener
         implements ISelectionListener
     {
         ERICService service;
-        static Class contentOutlineClass;
-        static Class structuredSelectionClass;
-        static Class functionClass;
-        static Class cViewClass;
 
         SelectionListener(ERICService service)
         {
@@ -31,14 +29,8 @@ public class ERICEventListener
         public void selectionChanged(IWorkbenchPart part,
                                      ISelection     selection)
         {
-            if (part.getClass()      == (contentOutlineClass
-                    == null ? (contentOutlineClass =
-                               classForName("org.eclipse.ui.views.contentoutline.ContentOutline")) :
-                               contentOutlineClass)
-                    && selection.getClass() == (structuredSelectionClass
-                    == null ? (structuredSelectionClass =
-                               classForName("org.eclipse.jface.viewers.StructuredSelection")) :
-                               structuredSelectionClass)) {
+            if (part.getClass() == ContentOutline.class
+                    && selection.getClass() == StructuredSelection.class) {
                 if (! service.getStoreBoolean("PrefPage.Features.SelOutline")) {
                     return;
                 }
@@ -47,21 +39,12 @@ public class ERICEventListener
                 if (object == null) {
                     return;
                 }
-                if (object.getClass() == (functionClass
-                        == null ? (functionClass =
-                                   classForName("org.eclipse.cdt.internal.core.model.Function")) :
-                                   functionClass)) {
+                if (object.getClass() == Function.class) {
                     Function function = (Function) object;
                     service.sendNavigate(function.getPath().toOSString(), function.getStartPos(), true);
                 }
-            } else if (part.getClass() == (cViewClass
-                                           == null ? (cViewClass =
-                                                      classForName("org.eclipse.cdt.internal.ui.cview.CView")) :
-                                                      cViewClass)
-                       && selection.getClass() == (structuredSelectionClass
-                                                   == null ? (structuredSelectionClass =
-                                                              classForName("org.eclipse.jface.viewers.StructuredSelection")) :
-                                                              structuredSelectionClass)) {
+            } else if (part.getClass() == CView.class
+                       && selection.getClass() == StructuredSelection.class) {
                 if (! service.getStoreBoolean("PrefPage.Features.SelProjects")) {
                     return;
                 }
@@ -70,22 +53,10 @@ public class ERICEventListener
                 if (object == null) {
                     return;
                 }
-                if (object.getClass() == (functionClass
-                        == null ? (functionClass =
-                                   classForName("org.eclipse.cdt.internal.core.model.Function")) :
-                                   functionClass)) {
+                if (object.getClass() == Function.class) {
                     Function function = (Function) object;
                     service.sendNavigate(function.getPath().toOSString(), function.getStartPos(), true);
                 }
-            }
-        }
-
-        static Class classForName(String s)
-        {
-            try {
-                return Class.forName(s);
-            } catch (ClassNotFoundException classnotfoundexception) {
-                throw new NoClassDefFoundError(classnotfoundexception.getMessage());
             }
         }
     }
