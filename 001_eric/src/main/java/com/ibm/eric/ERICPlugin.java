@@ -44,7 +44,7 @@ public class ERICPlugin extends AbstractUIPlugin implements IStartup {
 
     // mode
     String _mode = store.getString("PrefPage.Communication.Mode");  //$NON-NLS-1$
-    boolean mode = "PrefPage.Communication.Listen".equals(_mode) ? true : false; //$NON-NLS-1$
+    boolean mode = "PrefPage.Communication.Listen".equals(_mode); //$NON-NLS-1$
     // port
     int port = Integer.parseInt(store.getString("PrefPage.Communication.Port")); //$NON-NLS-1$
         

@@ -126,14 +126,12 @@ public class ERICStatus {
 
     //synchronous yes/no question box
     public static boolean questionBox(final String caption, final String message) {
-        final String capt = caption;
-        final String text = message;
         questionBoxResult = false;
         // execute in SWT display thread and wait for the answer
         Display.getDefault().syncExec(new Runnable() {
             public void run() {
 				// this handler thread is in charge of setting questionBoxResult var
-                questionBoxResult = MessageDialog.openQuestion(null, capt, text);
+                questionBoxResult = MessageDialog.openQuestion(null, caption, message);
             }
         });
         return questionBoxResult;

@@ -362,8 +362,7 @@ public class ERICAction {
   String getErrMsg (String kind, String fullName) {
 
     if (fileExists && ERICFileParser.hasNoRmeTags ()) {
-      String rStr = " Unable to find generated code due to lack of RME tags";
-      return rStr;
+      return " Unable to find generated code due to lack of RME tags";
     }
 
     String pre = "Unable to find generated code for ";

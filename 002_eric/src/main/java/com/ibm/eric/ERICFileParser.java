@@ -134,9 +134,8 @@ public class ERICFileParser {
      * @return      true if key contains element type
      */
     static boolean isElement(String key) {
-        boolean isElement = key.equals("transition") || key.equals("enter") || key.equals("exit")
+        return key.equals("transition") || key.equals("enter") || key.equals("exit")
             || key.equals("choicePoint") || key.equals("operation");
-    	return isElement;
     }
     
     /**

@@ -247,10 +247,9 @@ public class ERICService{
 	 * @see treatBufferDisplayThread
 	 */
 	public void treatBuffer(final String buffer) {
-		final String finalBuffer = buffer;
 		Display.getDefault().asyncExec(new Runnable() {
 			public void run() {
-				treatBufferDisplayThread(finalBuffer);
+				treatBufferDisplayThread(buffer);
 			}
 		});
 	}
