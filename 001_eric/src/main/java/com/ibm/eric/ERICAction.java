@@ -58,10 +58,10 @@ public class ERICAction
     void adjustProjectSettings(IProject project)
     {
         try {
-            IMakeBuilderInfo i = MakeCorePlugin.createBuildInfo(project,
+            IMakeBuilderInfo info = MakeCorePlugin.createBuildInfo(project,
                                                                 "org.eclipse.cdt.make.core.makeBuilder");
             String file = "Makefile.eric";
-            i.setUseDefaultBuildCmd(false);
+            info.setUseDefaultBuildCmd(false);
 
             String fullCmd = compMakeCmd;
             String args = "";
@@ -70,11 +70,11 @@ public class ERICAction
                 fullCmd = compMakeCmd.substring(0, index);
                 args = compMakeCmd.substring(index + 1) + " ";
             }
-            i.setBuildCommand(new Path(fullCmd));
+            info.setBuildCommand(new Path(fullCmd));
 
             String fileContents;
             if (fullCmd.startsWith("nmake")) {
-                i.setBuildArguments(args + "/f " + file);
+                info.setBuildArguments(args + "/f " + file);
                 fileContents =
                         "# nmake version of " + file + "\r\n" +
                         "\r\n" +
@@ -88,7 +88,7 @@ public class ERICAction
                         "\tdel /F /Q build\\*.exe\r\n"
                         ;
             } else {
-                i.setBuildArguments("-f " + file);
+                info.setBuildArguments("-f " + file);
                 fileContents =
                         "# " + fullCmd + " version of " + file + "\n" +
                         "\n" +
@@ -104,12 +104,12 @@ public class ERICAction
             if (iFile == null) {
                 return;
             }
-            byte[] b = fileContents.getBytes();
-            InputStream i2 = new ByteArrayInputStream(b);
+            byte[] bytes = fileContents.getBytes();
+            InputStream stream = new ByteArrayInputStream(bytes);
             if (iFile.exists()) {
-                iFile.setContents(i2, true, false, null);
+                iFile.setContents(stream, true, false, null);
             } else {
-                iFile.create(i2, true, null);
+                iFile.create(stream, true, null);
             }
         } catch (CoreException e1) {
             service.logExc("adjustProjectSettings exception:(" + e1.toString() + ")");
@@ -132,10 +132,10 @@ public class ERICAction
             }
             // is new location different?
             String oldOutputDir = project.getLocation().toOSString();
-            String split1_1     = oldOutputDir.replace('\\', '/');
-            String split1_2     = outputDirName.replace('\\', '/');
+            String oldOutputDirFwd = oldOutputDir.replace('\\', '/');
+            String outputDirFwd    = outputDirName.replace('\\', '/');
 
-            if (! split1_1.equals(split1_2)) {
+            if (! oldOutputDirFwd.equals(outputDirFwd)) {
                 doDelete = MessageDialog.openQuestion(null,
                                                       "Rose RealTime Integration",
                                                       "The location for project " + componentName + "\n" +
@@ -190,16 +190,16 @@ public class ERICAction
 
         CCorePlugin cplugin = CCorePlugin.getDefault();
         try {
-            IProject project2 = cplugin.createCProject(desc,
+            IProject cProject = cplugin.createCProject(desc,
                                                        project,
                                                        new NullProgressMonitor(),
                                                        "org.eclipse.cdt.make.core.make");
             if (language.equals("C++")) {
-                cplugin.convertProjectFromCtoCC(project2, null);
+                cplugin.convertProjectFromCtoCC(cProject, null);
             }
 
-            MakeProjectNature.addNature(project2, null);
-            adjustProjectSettings(project2);
+            MakeProjectNature.addNature(cProject, null);
+            adjustProjectSettings(cProject);
         } catch (CoreException e) {
             service.logExc("createProject exception:(" + e.toString() + ")");
         }
@@ -212,13 +212,13 @@ public class ERICAction
                         String	  compMakeCmd)
     {
         // map vendor spec with Eclipse spec
-        String map1     = service.getStoreString("PrefPage.Mappings.MapRoseRT");
-        String map1To   = map1.replace('/', '\\');
-        String outDirSplit1   = outputDirName.replace('/', '\\');
-        if (outDirSplit1.startsWith(map1To)) {
-            String map2 = service.getStoreString("PrefPage.Mappings.MapEclipse");
-            outputDirName = map2 +
-                            outputDirName.substring(map1.length());
+        String mapRoseRT         = service.getStoreString("PrefPage.Mappings.MapRoseRT");
+        String mapRoseRTAdjusted = mapRoseRT.replace('/', '\\');
+        String outputDirAdjusted = outputDirName.replace('/', '\\');
+        if (outputDirAdjusted.startsWith(mapRoseRTAdjusted)) {
+            String mapEclipse = service.getStoreString("PrefPage.Mappings.MapEclipse");
+            outputDirName = mapEclipse +
+                            outputDirName.substring(mapRoseRT.length());
         }
 
         this.componentName  = componentName;
@@ -300,13 +300,13 @@ public class ERICAction
     }
 
     String getErrMsg(String	objKindStr,
-                     String	user)
+                     String	fullName)
     {
         String msg = "Unable to find generated code for ";
 
         String kindStr = "";
-        int pos = user.lastIndexOf(":");
-        String obj = (pos < 0 ? user : user.substring(pos + 1));
+        int pos = fullName.lastIndexOf(":");
+        String obj = (pos < 0 ? fullName : fullName.substring(pos + 1));
         if (objKindStr.equals("transition")) {
             kindStr = "Transition";
         } else

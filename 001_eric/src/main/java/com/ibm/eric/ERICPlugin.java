@@ -39,12 +39,12 @@ public class ERICPlugin extends AbstractUIPlugin implements IStartup {
    * Reads the settings from the given store and passes them on to the service.
    */
   public void settingsAction(IPreferenceStore store) {
-    // status
-    boolean status = store.getBoolean("PrefPage.Enabled");  //$NON-NLS-1$
+    // enabled
+    boolean enabled = store.getBoolean("PrefPage.Enabled");  //$NON-NLS-1$
 
     // mode
-    String _mode = store.getString("PrefPage.Communication.Mode");  //$NON-NLS-1$
-    boolean mode = "PrefPage.Communication.Listen".equals(_mode); //$NON-NLS-1$
+    String mode = store.getString("PrefPage.Communication.Mode");  //$NON-NLS-1$
+    boolean listen = "PrefPage.Communication.Listen".equals(mode); //$NON-NLS-1$
     // port
     int port = Integer.parseInt(store.getString("PrefPage.Communication.Port")); //$NON-NLS-1$
         
@@ -52,7 +52,7 @@ public class ERICPlugin extends AbstractUIPlugin implements IStartup {
     String host = store.getString("PrefPage.Communication.Host"); //$NON-NLS-1$
         
     // pass the settings on to the service.
-    this.service.settingsAction(status, mode, port, host);    
+    this.service.settingsAction(enabled, listen, port, host);    
   } // settingsAction()
 
 	/**

@@ -246,7 +246,7 @@ public class ERICFileParser {
         int i, offset, length;           // Misc
         String line;                     // Current line
         int rmeDepth = -1;               // Nesting depth of Rme tags
-        boolean bogus;
+        boolean stored;
 
         depthContents = new ArrayList(10);
         classifierInfos = new ArrayList(10);
@@ -268,7 +268,7 @@ public class ERICFileParser {
                     info.depth = rmeDepth;
                     depthContents.add(rmeDepth, info);
                     rmeLine = new RmeLine(line);
-                    bogus = (  addClassifier(rmeLine, rmeDepth)
+                    stored = (  addClassifier(rmeLine, rmeDepth)
                  		    || addElement(rmeLine, rmeDepth)
                  		    || addTool(rmeLine, rmeDepth)
                  		    || addOther(rmeLine, rmeDepth)

@@ -42,9 +42,9 @@ public class ERICPlugin extends AbstractUIPlugin implements IStartup {
         boolean listen = "PrefPage.Communication.Listen".equals(
             settings.getString("PrefPage.Communication.Mode"));
         int port = Integer.parseInt(settings.getString("PrefPage.Communication.Port"));
-        String ip = settings.getString("PrefPage.Communication.Host");
+        String host = settings.getString("PrefPage.Communication.Host");
 
-        service.settingsAction(enabled, listen, port, ip);
+        service.settingsAction(enabled, listen, port, host);
     }
 
 	/**
