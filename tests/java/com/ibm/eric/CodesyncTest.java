@@ -19,7 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 6: saving one source file sends codesync to RoseRT. */
+/** Saving one source file sends codesync to RoseRT. */
 public class CodesyncTest {
     private Eric.Peer rosert;
 

@@ -14,7 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 2: the socket handler in Listen and Connect mode, the status texts and the wire format. */
+/** The socket handler in Listen and Connect mode, the status texts and the wire format. */
 public class ConnectionTest {
     @Before
     public void start() throws Exception {

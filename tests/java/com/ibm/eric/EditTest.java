@@ -12,7 +12,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 5: RoseRT's edit command opens the generated code at the element's user block. */
+/** RoseRT's edit command opens the generated code at the element's user block. */
 public class EditTest {
     static final String PINGER_CPP = String.join("\n",
             "// {{{RME classifier 'Logical View::Pinger'",

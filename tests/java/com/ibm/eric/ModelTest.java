@@ -13,7 +13,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 3 and 4: RoseRT's model and refresh commands make the CDT project and its Makefile.eric. */
+/** RoseRT's model and refresh commands make the CDT project and its Makefile.eric. */
 public class ModelTest {
     private Eric.Peer rosert;
 

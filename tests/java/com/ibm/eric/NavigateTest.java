@@ -23,7 +23,7 @@ import org.junit.Test;
 
 import com.ibm.eric.popup.ERICNavigateToRoseRT;
 
-/** Jobs 7 and 8: a selected C function or problem marker makes RoseRT navigate to its element. */
+/** A selected C function or problem marker makes RoseRT navigate to its element. */
 public class NavigateTest {
     static final String NAVIGATE = "navigate classifier 20 Logical View::Pinger kind 10 transition"
             + " element 20 :TOP:Initial:Initial inBrowser ";

@@ -17,7 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 9: ERIC's preference page in the Preferences dialog; OK and Apply hand the settings on. */
+/** ERIC's preference page in the Preferences dialog; OK and Apply hand the settings on. */
 public class PreferencePageTest {
     private PreferenceDialog dialog;
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 1: the host constructs the plug-in and calls earlyStartup(); ERIC then listens on its port. */
+/** The host constructs the plug-in and calls earlyStartup(); ERIC then listens on its port. */
 public class StartTest {
     @Test
     public void startedPluginListensOnTheStoredPort() throws Exception {

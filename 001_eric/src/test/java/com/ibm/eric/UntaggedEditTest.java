@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 5 in 001_eric: an operation in a file without RME tags opens it at the top, and the error
+ * In 001_eric, an operation in a file without RME tags opens it at the top, and the error
  * names the operation.
  */
 public class UntaggedEditTest {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 5 in 002_eric: an operation in a file without RME tags opens it at the top, and the error
+ * In 002_eric, an operation in a file without RME tags opens it at the top, and the error
  * blames the missing RME tags.
  */
 public class UntaggedEditTest {
