@@ -117,7 +117,7 @@ public class ERICAction
     }
 
     private void createProject()
-                    throws org.eclipse.core.runtime.CoreException
+                    throws CoreException
     {
         ERICFileParser.parse(null);
         openCPerspective();
@@ -234,7 +234,7 @@ public class ERICAction
     {
         try {
             createProject();
-        } catch (org.eclipse.core.runtime.CoreException e) {
+        } catch (CoreException e) {
             service.logExc("handleCmdRefresh exception:(" + e.toString() + ")");
         }
     }
